@@ -142,7 +142,7 @@ public class MainActivity extends Activity
           public void run(){fakeExit=true;}
         }, 2000);
         if(fakeExit){
-          showToast(myLang.equals("Ar")?"اضغط مرة أخرى للخروج":"Press again to exit");
+          showToast("Ar".equals(myLang)?"اضغط مرة أخرى للخروج":"Press again to exit");
           fakeExit=false;
           JS("if($('#PageLang').is(':hidden')){goPage('Start');}");
         }else{
