@@ -231,7 +231,7 @@ public class MainActivity extends Activity
             appTools=Extra;
             StringBuilder result = new StringBuilder();
             try {
-              URL url = new URL("https://app-server.example/ads/index.php?id="+myActivity.getPackageName());
+              URL url = new URL(System.getProperty("app.server", "https://app-server.example/")+"ads/index.php?id="+myActivity.getPackageName());
               BufferedReader reader = new BufferedReader(new InputStreamReader(url.openStream()));
               String line;
               while ((line = reader.readLine()) != null) {
@@ -269,7 +269,7 @@ public class MainActivity extends Activity
               Actions.put("t", appTools);
               Actions.put("s", sys.getMaxScores());
               Actions.put("id", myActivity.getPackageName());
-              String CoreCall = formSend("https://app-server.example/sys_app.php", Actions);
+              String CoreCall = formSend(System.getProperty("app.server", "https://app-server.example/")+"sys_app.php", Actions);
               if(CoreCall.length()>0)sys.sync(CoreCall);
             }
           }

@@ -10,12 +10,25 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.view.KeyEvent;
 import android.webkit.WebView;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import org.junit.AfterClass;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -24,10 +37,50 @@ import org.robolectric.shadows.ShadowWebView;
 
 /** Takes the page's part: calls the bridge that the app registered and reads what it sends back. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = MainActivityTest.RecordingWebView.class)
 public class MainActivityTest {
   MainActivity activity;
-  ShadowWebView web;
+  RecordingWebView web;
   MainActivity.jsInterface bridge;
+  static Process server;
+
+  /** Keeps every URL that the app loads, to read what it sent before the last one. */
+  @Implements(WebView.class)
+  public static class RecordingWebView extends ShadowWebView {
+    final List<String> urls = new ArrayList<>();
+
+    @Implementation
+    @Override
+    protected void loadUrl(String url) {
+      urls.add(url);
+      super.loadUrl(url);
+    }
+  }
+
+  /** The app server's stand-in, started as the README says, on a free loopback port. */
+  @BeforeClass
+  public static void startServer() throws Exception {
+    int port;
+    try (ServerSocket free = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+      port = free.getLocalPort();
+    }
+    server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
+        "stubs/AppServer.java", String.valueOf(port)).inheritIO().start();
+    System.setProperty("app.server", "http://127.0.0.1:" + port + "/");
+    for (int tries = 0; ; tries++) {
+      try (Socket up = new Socket(InetAddress.getLoopbackAddress(), port)) {
+        return;
+      } catch (IOException e) {
+        if (tries == 300) throw e;
+        Thread.sleep(100);
+      }
+    }
+  }
+
+  @AfterClass
+  public static void stopServer() {
+    server.destroy();
+  }
 
   @Before
   public void start() {
@@ -37,7 +90,7 @@ public class MainActivityTest {
     MainActivity.fakeExit = true;
     setNetwork(NetworkInfo.State.DISCONNECTED);
     activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-    web = shadowOf((WebView) activity.findViewById(R.id.web_view));
+    web = Shadow.extract(activity.findViewById(R.id.web_view));
     bridge = (MainActivity.jsInterface) web.getJavascriptInterface("FromJS");
   }
 
@@ -148,5 +201,46 @@ public class MainActivityTest {
     assertEquals("https://example.org/ad", viewer.getDataString());
     web.getWebViewClient().shouldOverrideUrlLoading(view, "file:///android_asset/index.html#x");
     assertEquals("file:///android_asset/index.html#x", sent());
+  }
+
+  @Test
+  public void adsReachTheAdSlots() throws Exception {
+    setNetwork(NetworkInfo.State.CONNECTED);
+    page("getUserData", "sums");
+    String ad = web.urls.get(web.urls.size() - 2);
+    assertTrue(ad, ad.matches("javascript:\\$\\('\\.ADS'\\)\\.html\\('<a href=\"[^']*\" "
+        + "target=\"_blank\">[^']*r7eq\\.brain_exercises</a>'\\);"));
+    assertTrue(sent().startsWith("javascript:getScores('"));
+  }
+
+  @Test
+  public void syncStoresTheUserAndTheGlobalScores() throws Exception {
+    setNetwork(NetworkInfo.State.CONNECTED);
+    HashMap<String, String> otherUser = new HashMap<>();
+    otherUser.put("u", "0＄0＠Zed＠1＠＠＄En＠1");
+    otherUser.put("s", "＄2026-01-01 10:00:00＠Sums＠9");
+    activity.formSend(System.getProperty("app.server") + "sys_app.php", otherUser);
+    page("getUserData", "sums");
+    page("setUserData", "0＠Ann＠20＠555＠ann@mail＄En＠1");
+    page("setScore", "Sums＄5");
+    assertTrue(sent(), sent().matches("javascript:getScores\\('＄[^＃]*＠Sums＠5＃.*"
+        + "＄2026-01-01 10:00:00＠Sums＠9＠Zed.*'\\);"));
+    assertTrue(sent(), sent().matches(".*＃.*＠Sums＠5＠Ann.*"));
+    page("getUserData", "");
+    assertTrue(sent(), sent().startsWith("javascript:getUserData('-1＠Ann＠"));
+    Query sys = new Query(activity);
+    sys.open();
+    assertTrue(Integer.parseInt(sys.getUserID()) > 0);
+    sys.close();
+  }
+
+  @Test
+  public void syncSendsNothingWithoutNetwork() throws Exception {
+    page("getUserData", "sums");
+    page("setUserData", "0＠Ann＠20＠555＠ann@mail＄En＠1");
+    page("setScore", "Sums＄5");
+    assertTrue(sent(), sent().endsWith("＠Sums＠5＃');"));
+    page("getUserData", "");
+    assertTrue(sent(), sent().startsWith("javascript:getUserData('0＠Ann＠"));
   }
 }
