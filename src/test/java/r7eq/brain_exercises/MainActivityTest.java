@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.media.MediaPlayer;
 import android.net.NetworkInfo;
 import android.view.KeyEvent;
 import android.webkit.WebView;
@@ -31,6 +32,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
@@ -116,9 +118,12 @@ public class MainActivityTest {
   }
 
   @Test
-  public void startLoadsThePageWithTheBridge() {
+  public void startLoadsThePageWithTheBridge() throws IOException {
     assertEquals("file:///android_asset/index.html", sent());
     assertTrue(bridge != null);
+    for (String asset : new String[] {"index.html", "jquery.min.js"}) {
+      activity.getAssets().open(asset).close();
+    }
   }
 
   @Test
@@ -181,6 +186,19 @@ public class MainActivityTest {
     assertEquals(2, ShadowToast.shownToastCount());
     assertEquals("اضغط مرة أخرى للخروج", ShadowToast.getTextOfLatestToast());
     ShadowLooper.idleMainLooper(2, java.util.concurrent.TimeUnit.SECONDS);
+  }
+
+  @Test
+  public void soundPlaysOnlyAboveVolumeZero() throws Exception {
+    List<MediaPlayer> players = new ArrayList<>();
+    ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+    ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
+    page("soundVolume", "0.8");
+    page("soundPlay", "right.wav");
+    assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(players.get(1)).getState());
+    page("soundVolume", "0");
+    page("soundPlay", "right.wav");
+    assertEquals(ShadowMediaPlayer.State.IDLE, shadowOf(players.get(3)).getState());
   }
 
   @Test
