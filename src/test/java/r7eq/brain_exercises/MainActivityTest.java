@@ -18,6 +18,7 @@ import java.net.Socket;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -179,13 +180,13 @@ public class MainActivityTest {
     key(KeyEvent.KEYCODE_BACK);
     assertEquals("Press again to exit", ShadowToast.getTextOfLatestToast());
     assertEquals("javascript:if($('#PageLang').is(':hidden')){goPage('Start');}", sent());
-    ShadowLooper.idleMainLooper(2, java.util.concurrent.TimeUnit.SECONDS);
+    ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
     page("setUserData", "0＠Ann＄Ar＠1");
     page("getUserData", "");
     key(KeyEvent.KEYCODE_BACK);
     assertEquals(2, ShadowToast.shownToastCount());
     assertEquals("اضغط مرة أخرى للخروج", ShadowToast.getTextOfLatestToast());
-    ShadowLooper.idleMainLooper(2, java.util.concurrent.TimeUnit.SECONDS);
+    ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
   }
 
   @Test
