@@ -4,10 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
-import android.net.ConnectivityManager;
 import android.media.MediaPlayer;
+import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.view.KeyEvent;
 import android.webkit.WebView;
@@ -169,10 +171,9 @@ public class MainActivityTest {
     page("toast", "Well done");
     assertEquals("Well done", ShadowToast.getTextOfLatestToast());
     page("alert", "Time is up");
-    ShadowAlertDialog dialog = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
-    assertEquals("Time is up", dialog.getMessage().toString());
-    assertEquals("OK", ShadowAlertDialog.getLatestAlertDialog()
-        .getButton(android.content.DialogInterface.BUTTON_POSITIVE).getText().toString());
+    AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+    assertEquals("Time is up", shadowOf(dialog).getMessage().toString());
+    assertEquals("OK", dialog.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
   }
 
   @Test
