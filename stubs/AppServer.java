@@ -27,12 +27,12 @@ public class AppServer {
     server.start();
   }
 
-  /** A one-line ad, free of quotes and line breaks, since the app puts it in a JavaScript string. */
+  /** A one-line ad: a link that opens in a new window. */
   static void ad(HttpExchange ex) throws IOException {
     String query = ex.getRequestURI().getQuery();
     String id = (query == null ? "" : query.replaceFirst("^id=", "")).replaceAll("[^\\w.]", "");
     answer(ex, "<a href=\"http://" + ex.getRequestHeaders().getFirst("Host") + "/ads/index.php?id="
-        + id + "\" target=\"_blank\">More exercises: " + id + "</a>");
+        + id + "\" target=\"_blank\">Today's exercises: " + id + "</a>");
   }
 
   /** Form u = id＄type＠name＠…, s = ＄date＠exercise＠mark…; answers id＄{demo}＄date＠exercise＠mark＠user… */

@@ -104,8 +104,13 @@ public class MainActivity extends Activity
       webView.setWebViewClient(new WebViewClient() {
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
+          //Only the app's own pages load here, where the bridge is; others open in an external viewer
+          if(!url.startsWith("file:///android_asset/")){
+            view.getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+            return true;
+          }
           view.loadUrl(url);
-          return false;
+          return true;
         }
       });
       webView.addJavascriptInterface(new jsInterface(), "FromJS");
@@ -119,6 +124,10 @@ public class MainActivity extends Activity
         myWebView.loadUrl("javascript:"+Code);
       }
     });
+  }
+  //Text as a JavaScript string literal; a javascript: URL is %-decoded before it runs, so % is escaped too
+  static String jsString(String text){
+    return "'"+text.replace("\\","\\\\").replace("'","\\'").replace("%","\\x25")+"'";
   }
   public void showToast(String msg){
     Toast.makeText(myActivity, msg, Toast.LENGTH_LONG).show();
@@ -226,7 +235,7 @@ public class MainActivity extends Activity
           mediaPlayer.setVolume(myVolume,myVolume);
         break;
         case "getUserData":
-          JS("getUserData('"+sys.getUserData()+"');");
+          JS("getUserData("+jsString(sys.getUserData())+");");
           if(!Extra.equals("")){
             appTools=Extra;
             StringBuilder result = new StringBuilder();
@@ -241,7 +250,7 @@ public class MainActivity extends Activity
             }catch (Exception e){}
             if(!result.toString().equals("")){
               JS("$('.ADS').html('');");
-              JS("$('.ADS').html('"+result+"');");
+              JS("$('.ADS').html($('<iframe sandbox=\"allow-popups\">').attr('srcdoc',"+jsString(result.toString())+"));");
             }ToAndroid("getScores","");
           }
         break;
@@ -250,7 +259,7 @@ public class MainActivity extends Activity
           ToAndroid("sync","");
         break;
         case "getScores":
-          JS("getScores('"+sys.getScores()+"＃"+sys.getGlobalScores()+"');");
+          JS("getScores("+jsString(sys.getScores()+"＃"+sys.getGlobalScores())+");");
         break;
         case "setScore":
           String[] sarray = Extra.split("＄");

@@ -133,9 +133,9 @@ public class MainActivityTest {
   public void profileAndSettingsAreSavedAndSentBack() throws Exception {
     page("getUserData", "");
     assertEquals("javascript:getUserData('');", sent());
-    page("setUserData", "0＠Ann＠20＠555＠ann@mail＄Ar＠0.5");
+    page("setUserData", "0＠O'Neil＠20＠555＠ann@mail＄Ar＠0.5");
     page("getUserData", "");
-    assertEquals("javascript:getUserData('0＠Ann＠20＠555＠ann@mail＄Ar＠0.5');", sent());
+    assertEquals("javascript:getUserData('0＠O\\'Neil＠20＠555＠ann@mail＄Ar＠0.5');", sent());
     assertEquals("Ar", MainActivity.myLang);
     assertEquals(0.5f, MainActivity.myVolume, 0);
   }
@@ -219,7 +219,11 @@ public class MainActivityTest {
     Intent viewer = shadowOf(activity).getNextStartedActivity();
     assertEquals(Intent.ACTION_VIEW, viewer.getAction());
     assertEquals("https://example.org/ad", viewer.getDataString());
-    web.getWebViewClient().shouldOverrideUrlLoading(view, "file:///android_asset/index.html#x");
+    assertTrue(web.getWebViewClient().shouldOverrideUrlLoading(view, "file:///android_asset/index.html#x"));
+    assertEquals("file:///android_asset/index.html#x", sent());
+    // a remote page, where the bridge must not be, opens outside
+    assertTrue(web.getWebViewClient().shouldOverrideUrlLoading(view, "https://example.org/more"));
+    assertEquals("https://example.org/more", shadowOf(activity).getNextStartedActivity().getDataString());
     assertEquals("file:///android_asset/index.html#x", sent());
   }
 
@@ -228,8 +232,8 @@ public class MainActivityTest {
     setNetwork(NetworkInfo.State.CONNECTED);
     page("getUserData", "sums");
     String ad = web.urls.get(web.urls.size() - 2);
-    assertTrue(ad, ad.matches("javascript:\\$\\('\\.ADS'\\)\\.html\\('<a href=\"[^']*\" "
-        + "target=\"_blank\">[^']*r7eq\\.brain_exercises</a>'\\);"));
+    assertTrue(ad, ad.matches("javascript:\\$\\('\\.ADS'\\)\\.html\\(\\$\\('<iframe sandbox=\"allow-popups\">'\\)"
+        + "\\.attr\\('srcdoc','<a href=\"[^']*\" target=\"_blank\">Today\\\\'s exercises: r7eq\\.brain_exercises</a>'\\)\\);"));
     assertTrue(sent().startsWith("javascript:getScores('"));
   }
 
@@ -237,14 +241,14 @@ public class MainActivityTest {
   public void syncStoresTheUserAndTheGlobalScores() throws Exception {
     setNetwork(NetworkInfo.State.CONNECTED);
     HashMap<String, String> otherUser = new HashMap<>();
-    otherUser.put("u", "0＄0＠Zed＠1＠＠＄En＠1");
+    otherUser.put("u", "0＄0＠O'Hara＠1＠＠＄En＠1");
     otherUser.put("s", "＄2026-01-01 10:00:00＠Sums＠9");
     activity.formSend(System.getProperty("app.server") + "sys_app.php", otherUser);
     page("getUserData", "sums");
     page("setUserData", "0＠Ann＠20＠555＠ann@mail＄En＠1");
     page("setScore", "Sums＄5");
     assertTrue(sent(), sent().matches("javascript:getScores\\('＄[^＃]*＠Sums＠5＃.*"
-        + "＄2026-01-01 10:00:00＠Sums＠9＠Zed.*'\\);"));
+        + "＄2026-01-01 10:00:00＠Sums＠9＠O\\\\'Hara.*'\\);"));
     assertTrue(sent(), sent().matches(".*＃.*＠Sums＠5＠Ann.*"));
     page("getUserData", "");
     assertTrue(sent(), sent().startsWith("javascript:getUserData('-1＠Ann＠"));
