@@ -271,8 +271,9 @@ public class MainActivity extends Activity
           String UserData = sys.getUserData();
           if(!UserData.equals("0＠＠0＠＠＄")){
             ConnectivityManager CM = (ConnectivityManager)getSystemService(Context.CONNECTIVITY_SERVICE);
-            if(CM.getNetworkInfo(0).getState() == NetworkInfo.State.CONNECTED ||
-              CM.getNetworkInfo(1).getState() == NetworkInfo.State.CONNECTED){
+            NetworkInfo mobile = CM.getNetworkInfo(0), wifi = CM.getNetworkInfo(1);
+            if(mobile != null && mobile.getState() == NetworkInfo.State.CONNECTED ||
+              wifi != null && wifi.getState() == NetworkInfo.State.CONNECTED){
               HashMap<String, String >Actions = new HashMap<String, String >();
               Actions.put("u", sys.getUserID()+"＄"+UserData);
               Actions.put("t", appTools);

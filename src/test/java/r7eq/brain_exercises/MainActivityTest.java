@@ -256,6 +256,11 @@ public class MainActivityTest {
     sys.open();
     assertTrue(Integer.parseInt(sys.getUserID()) > 0);
     sys.close();
+    // a Wi-Fi-only tablet has no mobile network
+    ConnectivityManager cm = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+    shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+    page("setScore", "Sums＄8");
+    assertTrue(sent(), sent().matches(".*＃.*＠Sums＠8＠Ann.*"));
   }
 
   @Test
