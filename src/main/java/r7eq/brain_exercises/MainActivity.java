@@ -185,7 +185,9 @@ public class MainActivity extends Activity
         while ((line = reader.readLine()) != null) {
           result.append(line);
         }
+        reader.close();
       }
+      conn.disconnect();
     }catch (Exception e){}
     return result.toString();
   }
@@ -208,7 +210,7 @@ public class MainActivity extends Activity
       Query sys = new Query(myActivity);
       sys.open();
       MediaPlayer mediaPlayer = new MediaPlayer();
-      switch(ToDo){
+      try{switch(ToDo){
         case "toast":
           showToast(Extra);
         break;
@@ -223,10 +225,11 @@ public class MainActivity extends Activity
                 mp.reset();
                 mp.seekTo(0);
                 mp.stop();
+                mp.release();
               }
             });AssetFileDescriptor afd = myActivity.getAssets().openFd(Extra);
             mediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-            afd.close();mediaPlayer.prepare();mediaPlayer.start();
+            afd.close();mediaPlayer.prepare();mediaPlayer.setVolume(myVolume,myVolume);mediaPlayer.start();
           }catch(IllegalArgumentException e){
           }}
         break;
@@ -293,7 +296,10 @@ public class MainActivity extends Activity
           android.os.Process.killProcess(android.os.Process.myPid());
           System.exit(1);
         break;
-      }sys.close();
+      }}finally{
+        sys.close();
+        if(!mediaPlayer.isPlaying())mediaPlayer.release();
+      }
     }
   }
 }

@@ -197,10 +197,14 @@ public class MainActivityTest {
     ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
     page("soundVolume", "0.8");
     page("soundPlay", "right.wav");
+    assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(0)).getState());
     assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(players.get(1)).getState());
+    ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+    assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(1)).getState());
     page("soundVolume", "0");
     page("soundPlay", "right.wav");
-    assertEquals(ShadowMediaPlayer.State.IDLE, shadowOf(players.get(3)).getState());
+    assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(3)).getState());
+    assertEquals(null, shadowOf(players.get(3)).getDataSource());
   }
 
   @Test
