@@ -31,8 +31,7 @@ class Query {
 		sql.update("sys_user", values,null,null);
 	}
 	String getUserData(){
-	  try{
-		Cursor cursor = sql.rawQuery("SELECT * FROM `sys_user`", null);
+	  try(Cursor cursor = sql.rawQuery("SELECT * FROM `sys_user`", null)){
 		cursor.moveToFirst();
 		String[] UserData = cursor.getString(2).split("＠");
 		MainActivity.myLang=UserData[0];
@@ -46,16 +45,14 @@ class Query {
 		}catch(Exception e){return "";}
 	}
 	String getUserID(){
-	  try{
-		Cursor cursor = sql.rawQuery("SELECT * FROM `sys_user`", null);
+	  try(Cursor cursor = sql.rawQuery("SELECT * FROM `sys_user`", null)){
 		cursor.moveToFirst();			
 		return 	cursor.getString(0);
 	  }catch(Exception e){return "0";}
 	}
 	String getMaxScores(){
 	  StringBuilder result = new StringBuilder();
-	  try{
-		Cursor cursor = sql.rawQuery("SELECT *,MAX(`ScrMark`) FROM `sys_score` GROUP BY `ScrGame` ORDER BY `ScrGame`,`ScrMark` DESC", null);
+	  try(Cursor cursor = sql.rawQuery("SELECT *,MAX(`ScrMark`) FROM `sys_score` GROUP BY `ScrGame` ORDER BY `ScrGame`,`ScrMark` DESC", null)){
 		cursor.moveToFirst();
 		while(!cursor.isAfterLast()){
 		  result.append("＄");
@@ -71,8 +68,7 @@ class Query {
 	}
 	String getScores(){
 	  StringBuilder result = new StringBuilder();
-	  try{
-		Cursor cursor = sql.rawQuery("SELECT * FROM `sys_score` ORDER BY `ScrGame`,`ScrMark` DESC,`ScrDate` DESC", null);
+	  try(Cursor cursor = sql.rawQuery("SELECT * FROM `sys_score` ORDER BY `ScrGame`,`ScrMark` DESC,`ScrDate` DESC", null)){
 		cursor.moveToFirst();
 		while(!cursor.isAfterLast()){
 		  result.append("＄");
@@ -88,8 +84,7 @@ class Query {
 	}
 	String getGlobalScores(){
 	  StringBuilder result = new StringBuilder();
-	  try{
-		Cursor cursor = sql.rawQuery("SELECT * FROM `sys_global_score`", null);
+	  try(Cursor cursor = sql.rawQuery("SELECT * FROM `sys_global_score`", null)){
 		cursor.moveToFirst();
 		while(!cursor.isAfterLast()){
 		  result.append("＄");
@@ -109,8 +104,7 @@ class Query {
 	  ContentValues values = new ContentValues();
 	  values.put("ScrGame",App);
 	  Integer TmpPoint;
-	  try{
-		Cursor cursor = sql.rawQuery("SELECT * FROM `sys_score` WHERE `ScrGame` LIKE ?", new String[]{App});
+	  try(Cursor cursor = sql.rawQuery("SELECT * FROM `sys_score` WHERE `ScrGame` LIKE ?", new String[]{App})){
 		cursor.moveToFirst();
 		TmpPoint=Integer.valueOf(cursor.getString(2)); //ScrMark
         values.put("ScrMark",TmpPoint+1);
