@@ -54,7 +54,7 @@ public class MainActivity extends Activity
   {
 	  setContentView(R.layout.activity_main);
       super.onCreate(savedInstanceState);
-      WebView webView = (WebView) findViewById(R.id.web_view);
+      WebView webView = findViewById(R.id.web_view);
       myActivity = this;
       webView.setSelected(false);
       webView.clearCache(true);
@@ -94,8 +94,7 @@ public class MainActivity extends Activity
       webView.setWebChromeClient(new WebChromeClient() {
         @Override
         public boolean onCreateWindow(WebView view, boolean isDialog, boolean isUserGesture, Message resultMsg) {
-          final String url = view.getHitTestResult().getExtra();
-          view.getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+          view.getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(view.getHitTestResult().getExtra())));
           return false;
         }
       });

@@ -22,8 +22,7 @@ class Query {
 		String[] sarray = UserData.split("＄");
 		ContentValues values = new ContentValues();
 		values.put("UsrSettings", sarray[1]);
-		UserData=sarray[0];
-		sarray = UserData.split("＠");
+		sarray = sarray[0].split("＠");
 		try{values.put("UsrName", sarray[1]);}catch(Exception e){values.put("UsrName", "");}
 		try{values.put("UsrCountry", Integer.parseInt(sarray[2]));}catch(Exception e){values.put("UsrCountry",0);}
 		try{values.put("UsrMobile", sarray[3]);}catch(Exception e){values.put("UsrMobile", "");}
@@ -103,15 +102,12 @@ class Query {
 	void point(String App){
 	  ContentValues values = new ContentValues();
 	  values.put("ScrGame",App);
-	  Integer TmpPoint;
 	  try(Cursor cursor = sql.rawQuery("SELECT * FROM `sys_score` WHERE `ScrGame` LIKE ?", new String[]{App})){
 		cursor.moveToFirst();
-		TmpPoint=Integer.valueOf(cursor.getString(2)); //ScrMark
-        values.put("ScrMark",TmpPoint+1);
+        values.put("ScrMark",Integer.valueOf(cursor.getString(2))+1); //ScrMark
 		sql.update("sys_score",values,"`ScrGame` LIKE ?",new String[]{App});
     }catch(Exception e){
-		TmpPoint=1;
-		values.put("ScrMark",TmpPoint);
+		values.put("ScrMark",1);
 		sql.insert("sys_score", null, values);
     }
 	}
