@@ -85,7 +85,7 @@ public class MainActivity extends Activity
         @Override
         @TargetApi(Build.VERSION_CODES.LOLLIPOP)
         public void onPermissionRequest(final PermissionRequest request) {                 
-          if(Build.VERSION.SDK_INT >= 21) {
+          if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             request.grant(request.getResources());
           }
         }
@@ -273,7 +273,7 @@ public class MainActivity extends Activity
           String UserData = sys.getUserData();
           if(!UserData.equals("0＠＠0＠＠＄")){
             ConnectivityManager CM = (ConnectivityManager)getSystemService(Context.CONNECTIVITY_SERVICE);
-            NetworkInfo mobile = CM.getNetworkInfo(0), wifi = CM.getNetworkInfo(1);
+            NetworkInfo mobile = CM.getNetworkInfo(ConnectivityManager.TYPE_MOBILE), wifi = CM.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
             if(mobile != null && mobile.getState() == NetworkInfo.State.CONNECTED ||
               wifi != null && wifi.getState() == NetworkInfo.State.CONNECTED){
               HashMap<String, String >Actions = new HashMap<String, String >();
